@@ -1,0 +1,22 @@
+/*
+ * Stand-in for a message received in a Google Play games services room.
+ */
+package com.google.android.gms.games.multiplayer.realtime;
+
+public class RealTimeMessage {
+    private final String senderParticipantId;
+    private final byte[] messageData;
+
+    RealTimeMessage(String senderParticipantId, byte[] messageData) {
+        this.senderParticipantId = senderParticipantId;
+        this.messageData = messageData;
+    }
+
+    public String getSenderParticipantId() {
+        return senderParticipantId;
+    }
+
+    public byte[] getMessageData() {
+        return messageData;
+    }
+}
