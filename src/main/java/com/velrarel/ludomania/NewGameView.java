@@ -289,7 +289,7 @@ public class NewGameView extends View {
         }
         tempPlayerIndex = 0;
         tempPlayers = new tempPlayer[maxPlayers];
-        for (i = 0; i < maxPlayers - 1; i++) {
+        for (i = 0; i < maxPlayers; i++) {
             tempPlayers[i] = new tempPlayer();
         }
 
