@@ -106,17 +106,18 @@ public class BillingTest {
         assertEquals("buy request for throw_selection_red refused", ShadowLog.getLogsForTag("PlayStoreBilling").get(0).msg);
     }
 
-    static boolean removeAdsShown(GameMenuActivity menu) {
+    /** Whether the menu's options menu shows the item, as onCreateOptionsMenu sets it up. */
+    static boolean shown(GameMenuActivity menu, int item) {
         Menu options = new RoboMenu(menu);
         menu.onCreateOptionsMenu(options);
-        return options.findItem(R.id.action_no_ads).isVisible();
+        return options.findItem(item).isVisible();
     }
 
     @Test
     public void removeAdsShowsOnceBillingIsSetUpAndTheStoreRefusesIt() {
         ShadowLog.clear();
         GameMenuActivity menu = Phone.menu();
-        assertTrue(removeAdsShown(menu));
+        assertTrue(shown(menu, R.id.action_no_ads));
         shadowOf(menu).clickMenuItem(R.id.action_no_ads);
         assertEquals("buy request for no_ads2 refused", ShadowLog.getLogsForTag("PlayStoreBilling").get(0).msg);
 
@@ -124,7 +125,7 @@ public class BillingTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         GameMenuActivity withoutStore = Robolectric.buildActivity(GameMenuActivity.class).setup().get();
         Phone.idle();
-        assertFalse(removeAdsShown(withoutStore));
+        assertFalse(shown(withoutStore, R.id.action_no_ads));
     }
 
     @Test

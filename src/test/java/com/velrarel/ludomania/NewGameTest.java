@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 public class NewGameTest {
     static final int waitingForDiceRoll = 1, waitingForPlayerMove = 2, noMove = 3;
 
-    static AlertDialog dialog(NewGameActivity game, String tag) {
+    static AlertDialog dialog(android.app.Activity game, String tag) {
         Phone.idle();
         return (AlertDialog) ((DialogFragment) game.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }

@@ -22,7 +22,6 @@ import com.google.android.gms.games.multiplayer.Participant;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +40,7 @@ public class RealTimeMultiplayer {
     }
 
     private static class RoomState {
-        String roomId;
+        Room room;
         Context application;
         int size;
         int autoMatchPlayers;
@@ -49,16 +48,6 @@ public class RealTimeMultiplayer {
         final List<Member> members = new ArrayList<Member>();
         // invitation id -> invited player id, while the invitation is open
         final Map<String, String> openInvitations = new LinkedHashMap<String, String>();
-
-        Room snapshot() {
-            ArrayList<Participant> participants = new ArrayList<Participant>();
-            Map<String, String> participantIds = new HashMap<String, String>();
-            for (Member m : members) {
-                participants.add(new Participant(m.participant.getParticipantId(), m.participant.getDisplayName(), connected));
-                participantIds.put(m.client.getPlayerId(), m.participant.getParticipantId());
-            }
-            return new Room(roomId, participants, participantIds);
-        }
 
         Member memberOf(GoogleApiClient client) {
             for (Member m : members) {
@@ -76,7 +65,7 @@ public class RealTimeMultiplayer {
 
     private static RoomState find(String roomId) {
         for (RoomState room : rooms) {
-            if (room.roomId.equals(roomId)) {
+            if (room.room.getRoomId().equals(roomId)) {
                 return room;
             }
         }
@@ -106,7 +95,7 @@ public class RealTimeMultiplayer {
         }
         if (room == null) {
             room = new RoomState();
-            room.roomId = "room" + (++roomCount);
+            room.room = new Room("room" + (++roomCount));
             room.application = client.getApplication();
             room.size = 1 + config.invitees.size() + autoMatchPlayers;
             room.autoMatchPlayers = autoMatchPlayers;
@@ -127,13 +116,7 @@ public class RealTimeMultiplayer {
                 });
             }
         }
-        final Room snapshot = room.snapshot();
-        post(new Runnable() {
-            public void run() {
-                config.roomUpdateListener.onRoomCreated(GamesStatusCodes.STATUS_OK, snapshot);
-            }
-        });
-        connectIfFull(room);
+        entered(room, inviter, true);
     }
 
     public void join(GoogleApiClient client, final RoomConfig config) {
@@ -152,46 +135,52 @@ public class RealTimeMultiplayer {
             });
             return;
         }
-        addMember(room, client, config);
-        final Room snapshot = room.snapshot();
-        post(new Runnable() {
-            public void run() {
-                config.roomUpdateListener.onJoinedRoom(GamesStatusCodes.STATUS_OK, snapshot);
-            }
-        });
-        connectIfFull(room);
+        entered(room, addMember(room, client, config), false);
     }
 
     private static Member addMember(RoomState room, GoogleApiClient client, RoomConfig config) {
         Member member = new Member();
         member.client = client;
         member.config = config;
-        member.participant = new Participant("participant" + (++participantCount), client.getDisplayName(), false);
+        member.participant = new Participant("participant" + (++participantCount), client.getDisplayName(), true);
         room.members.add(member);
+        room.room.participants.add(member.participant);
+        room.room.participantIdByPlayer.put(client.getPlayerId(), member.participant.getParticipantId());
         return member;
     }
 
-    private static void connectIfFull(RoomState room) {
-        if (room.members.size() < room.size) {
+    /** Tells the member it is in the room, and once everyone is in, tells every member the room is connected. */
+    private static void entered(RoomState state, final Member member, final boolean created) {
+        final Room room = state.room;
+        post(new Runnable() {
+            public void run() {
+                if (created) {
+                    member.config.roomUpdateListener.onRoomCreated(GamesStatusCodes.STATUS_OK, room);
+                } else {
+                    member.config.roomUpdateListener.onJoinedRoom(GamesStatusCodes.STATUS_OK, room);
+                }
+                if (member.config.roomStatusListener != null) {
+                    member.config.roomStatusListener.onConnectedToRoom(room);
+                }
+            }
+        });
+        if (state.members.size() < state.size) {
             return;
         }
-        room.connected = true;
-        final Room snapshot = room.snapshot();
-        for (final Member member : room.members) {
+        state.connected = true;
+        for (final Member each : state.members) {
             final List<String> peers = new ArrayList<String>();
-            for (Member other : room.members) {
-                if (other != member) {
+            for (Member other : state.members) {
+                if (other != each) {
                     peers.add(other.participant.getParticipantId());
                 }
             }
             post(new Runnable() {
                 public void run() {
-                    RoomStatusUpdateListener status = member.config.roomStatusListener;
-                    if (status != null) {
-                        status.onConnectedToRoom(snapshot);
-                        status.onPeersConnected(snapshot, peers);
+                    if (each.config.roomStatusListener != null) {
+                        each.config.roomStatusListener.onPeersConnected(room, peers);
                     }
-                    member.config.roomUpdateListener.onRoomConnected(GamesStatusCodes.STATUS_OK, snapshot);
+                    each.config.roomUpdateListener.onRoomConnected(GamesStatusCodes.STATUS_OK, room);
                 }
             });
         }
@@ -224,27 +213,30 @@ public class RealTimeMultiplayer {
         if (leaver != null) {
             boolean wasInviter = room.members.get(0) == leaver;
             room.members.remove(leaver);
+            room.room.participants.remove(leaver.participant);
+            room.room.participantIdByPlayer.remove(client.getPlayerId());
             final List<String> left = Collections.singletonList(leaver.participant.getParticipantId());
-            final Room snapshot = room.snapshot();
+            final Room live = room.room;
             for (final Member other : room.members) {
                 post(new Runnable() {
                     public void run() {
                         RoomStatusUpdateListener status = other.config.roomStatusListener;
                         if (status != null) {
-                            status.onPeersDisconnected(snapshot, left);
-                            status.onPeerLeft(snapshot, left);
+                            status.onPeersDisconnected(live, left);
+                            status.onPeerLeft(live, left);
                         }
                     }
                 });
             }
             if (wasInviter) {
-                for (final Map.Entry<String, String> open : room.openInvitations.entrySet()) {
+                for (Map.Entry<String, String> open : room.openInvitations.entrySet()) {
+                    final String invitationId = open.getKey();
                     GoogleApiClient inviteeClient = GoogleApiClient.forPlayer(open.getValue());
                     final OnInvitationReceivedListener invitee = inviteeClient == null ? null : inviteeClient.getInvitationListener();
                     if (invitee != null) {
                         post(new Runnable() {
                             public void run() {
-                                invitee.onInvitationRemoved(open.getKey());
+                                invitee.onInvitationRemoved(invitationId);
                             }
                         });
                     }

@@ -1,22 +1,22 @@
 /*
- * Stand-in for a Google Play games services room, as its members see it at one moment.
+ * Stand-in for a Google Play games services room. Its participant list is live: it holds whoever
+ * is in the room now.
  */
 package com.google.android.gms.games.multiplayer.realtime;
 
 import com.google.android.gms.games.multiplayer.Participant;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 public class Room {
     private final String roomId;
-    private final ArrayList<Participant> participants;
-    private final Map<String, String> participantIdByPlayer;
+    final ArrayList<Participant> participants = new ArrayList<Participant>();
+    final Map<String, String> participantIdByPlayer = new HashMap<String, String>();
 
-    Room(String roomId, ArrayList<Participant> participants, Map<String, String> participantIdByPlayer) {
+    Room(String roomId) {
         this.roomId = roomId;
-        this.participants = participants;
-        this.participantIdByPlayer = participantIdByPlayer;
     }
 
     public String getRoomId() {
