@@ -65,7 +65,6 @@ public class IabHelper {
     private ServiceConnection mServiceConn;
     // the pending purchase flow, if any
     private int mRequestCode;
-    private String mPurchaseItemType;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     public IabHelper(Context context, String base64PublicKey) {
@@ -151,7 +150,7 @@ public class IabHelper {
                 for (int i = 0; i < purchaseData.size(); i++) {
                     // a purchase whose signature does not verify is left out
                     if (verifyPurchase(purchaseData.get(i), signatures.get(i))) {
-                        inventory.addPurchase(new Purchase(itemType, purchaseData.get(i)));
+                        inventory.addPurchase(new Purchase(purchaseData.get(i)));
                     }
                 }
                 continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");
@@ -187,7 +186,6 @@ public class IabHelper {
             }
             PendingIntent buyIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             mRequestCode = requestCode;
-            mPurchaseItemType = itemType;
             mPurchaseListener = listener;
             act.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
@@ -224,7 +222,7 @@ public class IabHelper {
             listener.onIabPurchaseFinished(new IabResult(errorVerificationFailed, "Signature verification failed"), null);
         } else {
             try {
-                listener.onIabPurchaseFinished(new IabResult(responseOk, "Success"), new Purchase(mPurchaseItemType, purchaseData));
+                listener.onIabPurchaseFinished(new IabResult(responseOk, "Success"), new Purchase(purchaseData));
             } catch (JSONException e) {
                 listener.onIabPurchaseFinished(new IabResult(errorBadResponse, "Bad purchase data"), null);
             }

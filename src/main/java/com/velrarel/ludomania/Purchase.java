@@ -4,18 +4,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase as the billing service reports it: its item type ("inapp" or "subs") and the
- * fields of its signed purchase data.
+ * One purchase as the billing service reports it, read from its signed purchase data.
  */
 public class Purchase {
-    final String itemType;
     final String token;
     private final String sku;
     private final String developerPayload;
 
-    public Purchase(String itemType, String purchaseData) throws JSONException {
+    public Purchase(String purchaseData) throws JSONException {
         JSONObject json = new JSONObject(purchaseData);
-        this.itemType = itemType;
         this.sku = json.getString("productId");
         this.token = json.optString("purchaseToken");
         this.developerPayload = json.optString("developerPayload");

@@ -29,10 +29,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /** Bonus items, the "no ads" purchase and the ads, with the Play Store stand-in or a paid store from the tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,7 +180,7 @@ public class BillingTest {
         view.setActivePlayer(Phone.blue);
         view.setGameState(NewGameTest.waitingForDiceRoll);
         view.setPlayerThrowSelection(Phone.blue, true, false);
-        view.setPlayerThrowSelectionPurchase(Phone.blue, new Purchase("inapp", PaidPlayStore.purchaseData("throw_selection_blue", "spent")));
+        view.setPlayerThrowSelectionPurchase(Phone.blue, new Purchase(PaidPlayStore.purchaseData("throw_selection_blue", "spent")));
         Phone.touchDice(view);
         assertEquals("Server error, unable to use selected dice roll for Bo", ShadowToast.getTextOfLatestToast());
         assertTrue(view.getGameState() != NewGameTest.waitingForDiceRoll);
@@ -244,14 +242,7 @@ public class BillingTest {
     public void hintsAfterRepeatedNoMovesAndAfterBeingKilled() throws Exception {
         NewGameActivity game = Phone.game(GameMenuActivity.gameAgainstDevice, 1, "Al");
         NewGameView view = Phone.view(game);
-        Field dice = NewGameView.class.getDeclaredField("diceThrow");
-        dice.setAccessible(true);
-        dice.set(view, new Random() {
-            @Override
-            public int nextInt(int bound) {
-                return 0;
-            }
-        });
+        Phone.loadDice(view, 1);
         for (int turn = 1; turn <= 10; turn++) {
             Phone.touchDice(view);
             if (turn == 5) {

@@ -21,7 +21,7 @@ class PaidPlayStore extends IInAppBillingService.Stub {
     Purchase own(String sku) throws Exception {
         String token = "token-" + sku;
         ownedTokens.add(token);
-        return new Purchase("inapp", purchaseData(sku, token));
+        return new Purchase(purchaseData(sku, token));
     }
 
     static String purchaseData(String sku, String token) {

@@ -19,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Random;
 
 /** Test helper: plays the user of a phone with the Play Store on it, through the app's own screens. */
 class Phone {
@@ -114,6 +116,18 @@ class Phone {
         if (slotIndex >= 0) {
             view.getSlotCounters(slotIndex)[player]++;
         }
+    }
+
+    /** Loads the view's dice so that every roll shows the given face. */
+    static void loadDice(NewGameView view, final int face) throws Exception {
+        Field dice = NewGameView.class.getDeclaredField("diceThrow");
+        dice.setAccessible(true);
+        dice.set(view, new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return face - 1;
+            }
+        });
     }
 
     static void idle() {

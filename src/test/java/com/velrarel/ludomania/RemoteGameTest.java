@@ -17,6 +17,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.example.games.basegameutils.BaseGameActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Random;
 
 /** Remote games and invitations through the Google Play games services stand-in, several screens in one process. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +34,7 @@ import java.util.Random;
 public class RemoteGameTest {
 
     @Before
+    @After
     public void noInvitationPending() {
         GameMenuActivity.mInvitationId = null;
         NewGameActivity.mIncomingInvitationId = "";
@@ -107,14 +107,7 @@ public class RemoteGameTest {
         }
         assertEquals(Phone.red, al.getPlayerIndex());
 
-        Field dice = NewGameView.class.getDeclaredField("diceThrow");
-        dice.setAccessible(true);
-        dice.set(al, new Random() {
-            @Override
-            public int nextInt(int bound) {
-                return 5;
-            }
-        });
+        Phone.loadDice(al, 6);
         // Bo cannot roll for Al
         Phone.touchDice(bo);
         assertEquals(NewGameTest.waitingForDiceRoll, bo.getGameState());
@@ -197,6 +190,19 @@ public class RemoteGameTest {
             assertEquals("Bo", Phone.view(game).getPlayerName(Phone.blue));
             assertEquals(2, Phone.view(game).getTotalNumberOfPlayers());
         }
+    }
+
+    @Test
+    public void aMenuStartedFromAnInvitationIsLockedToThatRemoteGame() {
+        Phone.bindBilling(new com.android.vending.billing.PlayStoreBillingService());
+        Intent fromInvitation = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GameMenuActivity.class);
+        fromInvitation.putExtra(Multiplayer.EXTRA_INVITATION, "invitation-from-notification");
+        GameMenuActivity menu = org.robolectric.Robolectric.buildActivity(GameMenuActivity.class, fromInvitation).setup().get();
+        Phone.idle();
+        assertEquals("invitation-from-notification", GameMenuActivity.mInvitationId);
+        Spinner count = (Spinner) menu.findViewById(R.id.player_count_spinner);
+        assertEquals(1, count.getSelectedItemPosition());
+        assertFalse(count.isEnabled());
     }
 
     @Test

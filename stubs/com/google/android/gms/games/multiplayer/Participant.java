@@ -6,12 +6,10 @@ package com.google.android.gms.games.multiplayer;
 public class Participant {
     private final String participantId;
     private final String displayName;
-    private final boolean connectedToRoom;
 
-    public Participant(String participantId, String displayName, boolean connectedToRoom) {
+    public Participant(String participantId, String displayName) {
         this.participantId = participantId;
         this.displayName = displayName;
-        this.connectedToRoom = connectedToRoom;
     }
 
     public String getParticipantId() {
@@ -22,7 +20,8 @@ public class Participant {
         return displayName;
     }
 
+    /** A participant stands in a room's list while in the room. */
     public boolean isConnectedToRoom() {
-        return connectedToRoom;
+        return true;
     }
 }

@@ -142,7 +142,7 @@ public class RealTimeMultiplayer {
         Member member = new Member();
         member.client = client;
         member.config = config;
-        member.participant = new Participant("participant" + (++participantCount), client.getDisplayName(), true);
+        member.participant = new Participant("participant" + (++participantCount), client.getDisplayName());
         room.members.add(member);
         room.room.participants.add(member.participant);
         room.room.participantIdByPlayer.put(client.getPlayerId(), member.participant.getParticipantId());
