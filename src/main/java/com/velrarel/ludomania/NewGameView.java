@@ -2151,7 +2151,7 @@ public class NewGameView extends View {
             player.setName("");
             remainingNumberOfPlayers--;
 
-            if (this.activePlayer == playerIndex) {
+            if (this.activePlayer == playerIndex && remainingNumberOfPlayers > 0) {
                 this.activePlayer = nextPlayer(activePlayer);
             }
         }

@@ -155,6 +155,34 @@ public class RemoteGameTest {
         }
     }
 
+    /** Without the mend, the winner's phone loops for ever looking for a next player; .ci/run's timeout ends that. */
+    @Test(timeout = 60000)
+    public void theWinnersPhoneStillAnswersWhenTheLoserClosesTheEndedGameFirst() throws Exception {
+        NewGameActivity[] games = autoPickGame(new String[] {"Bo", "Al"}, new int[] {Phone.blue, Phone.red});
+        for (NewGameActivity game : games) {
+            NewGameView view = Phone.view(game);
+            for (int counter = 0; counter < 3; counter++) {
+                view.getPlayerCounterPos(Phone.red)[counter] = 57;
+            }
+            view.setPlayerFinishedCount(Phone.red, 3);
+            Phone.place(view, Phone.red, 3, 55, 4, 7, 28);
+        }
+        NewGameView al = Phone.view(games[1]);
+        Phone.loadDice(al, 2);
+        Phone.touchDice(al);
+        Phone.touchSlot(al, 4, 7);
+        AlertDialog lost = NewGameTest.dialog(games[0], "PlayerWon");
+        assertEquals("Al finished first! The game is now over.", NewGameTest.message(lost));
+        lost.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertTrue(games[0].isFinishing());
+        AlertDialog won = NewGameTest.dialog(games[1], "PlayerWon");
+        assertEquals("Congratulations, you finished first! The game is now over.", NewGameTest.message(won));
+        won.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertTrue(games[1].isFinishing());
+    }
+
     static NewGameActivity invite(GoogleApiClient invitee) {
         NewGameActivity inviter = remoteGame(1, Phone.red, "Al");
         Intent picked = new Intent();
