@@ -99,11 +99,7 @@ public class NewGameTest {
         view.setGameState(waitingForDiceRoll);
 
         // exact finish: from 55 (column 4 row 7, slot 28) a 3 does not move, a 2 finishes
-        view.getPlayerCounterPos(Phone.red)[0] = 57;
-        view.getPlayerCounterPos(Phone.red)[1] = 57;
-        view.getPlayerCounterPos(Phone.red)[2] = 57;
-        view.setPlayerFinishedCount(Phone.red, 3);
-        Phone.place(view, Phone.red, 3, 55, 4, 7, 28);
+        Phone.redLastCounterAt55(view);
         view.handleDiceRollState(3, true);
         assertEquals(noMove, view.getGameState());
         Phone.idleFor(NewGameView.diceDisplayDuration);

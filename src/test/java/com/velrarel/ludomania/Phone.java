@@ -118,6 +118,15 @@ class Phone {
         }
     }
 
+    /** Red has three counters home and its last one at 55 (column 4, row 7, slot 28), where a 2 finishes it. */
+    static void redLastCounterAt55(NewGameView view) {
+        for (int counter = 0; counter < 3; counter++) {
+            view.getPlayerCounterPos(red)[counter] = 57;
+        }
+        view.setPlayerFinishedCount(red, 3);
+        place(view, red, 3, 55, 4, 7, 28);
+    }
+
     /** Loads the view's dice so that every roll shows the given face. */
     static void loadDice(NewGameView view, final int face) throws Exception {
         Field dice = NewGameView.class.getDeclaredField("diceThrow");

@@ -160,12 +160,7 @@ public class RemoteGameTest {
     public void theWinnersPhoneStillAnswersWhenTheLoserClosesTheEndedGameFirst() throws Exception {
         NewGameActivity[] games = autoPickGame(new String[] {"Bo", "Al"}, new int[] {Phone.blue, Phone.red});
         for (NewGameActivity game : games) {
-            NewGameView view = Phone.view(game);
-            for (int counter = 0; counter < 3; counter++) {
-                view.getPlayerCounterPos(Phone.red)[counter] = 57;
-            }
-            view.setPlayerFinishedCount(Phone.red, 3);
-            Phone.place(view, Phone.red, 3, 55, 4, 7, 28);
+            Phone.redLastCounterAt55(Phone.view(game));
         }
         NewGameView al = Phone.view(games[1]);
         Phone.loadDice(al, 2);
@@ -319,11 +314,7 @@ public class RemoteGameTest {
         Phone.place(view, Phone.blue, 0, 3, 8, 3, 11);
         view.handleDiceRollState(6, true);
         Phone.touchSlot(view, 6, 1);
-        for (int counter = 0; counter < 3; counter++) {
-            view.getPlayerCounterPos(Phone.red)[counter] = 57;
-        }
-        view.setPlayerFinishedCount(Phone.red, 3);
-        Phone.place(view, Phone.red, 3, 55, 4, 7, 28);
+        Phone.redLastCounterAt55(view);
         view.handleDiceRollState(2, true);
         Phone.touchSlot(view, 4, 7);
         NewGameTest.dialog(game, "PlayerWon").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
