@@ -97,6 +97,7 @@ public class DialogGames extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         // Both buttons set the same flag, so the current state picks the action: a signed-in user
         // is signed out, otherwise sign-in starts.
         if (buttonClicked) {

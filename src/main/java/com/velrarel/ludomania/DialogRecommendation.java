@@ -30,13 +30,14 @@ public class DialogRecommendation extends DialogFragment {
         tv.setText(Html.fromHtml("<b>Tap on icon below to enjoy this exciting game!</b>"));
         ImageView iv = (ImageView) recommendationDialogView.findViewById(R.id.icon);
 
-        // Returning true consumes the touch. The page opens on the first touch event rather than
+        // Returning true consumes the touch. The page opens once, on the touch down, rather than
         // on release.
         iv.setOnTouchListener (new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // An https URL, so ACTION_VIEW can be handled by the store app or a browser.
-                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.grids")));
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.grids")));
                 return true;
             }});
         return (builder.create());

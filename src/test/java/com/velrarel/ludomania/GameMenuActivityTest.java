@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -118,6 +120,13 @@ public class GameMenuActivityTest {
         Phone.idle();
         DialogFragment recommendation = (DialogFragment) menu.getFragmentManager().findFragmentByTag("DialogRecommendation");
         assertTrue(recommendation.getDialog().isShowing());
+        // one tap is a touch down, a move and a release: the store page opens once
+        View icon = recommendation.getDialog().findViewById(R.id.icon);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        assertEquals("play.google.com", shadowOf(menu).getNextStartedActivity().getData().getHost());
+        assertNull(shadowOf(menu).getNextStartedActivity());
 
         shadowOf(menu).clickMenuItem(R.id.action_settings);
         Intent settings = shadowOf(menu).getNextStartedActivity();

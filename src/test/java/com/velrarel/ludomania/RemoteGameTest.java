@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -288,7 +289,9 @@ public class RemoteGameTest {
         assertTrue(BillingTest.shown(menu, R.id.action_sign_in));
         assertFalse(BillingTest.shown(menu, R.id.action_achievements));
 
-        NewGameActivity game = Phone.game(GameMenuActivity.gameAgainstDevice, 1, "Al");
+        Phone.choose(menu, GameMenuActivity.gameAgainstDevice, 1, "Al");
+        ActivityController<NewGameActivity> controller = Phone.game(Phone.start(menu));
+        NewGameActivity game = controller.get();
         assertFalse(game.isUserSignedIn());
         touchGames(game);
         assertTrue(shownInDialog(game, R.id.sign_in_button));
@@ -305,6 +308,14 @@ public class RemoteGameTest {
         assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", screen.intent.getAction());
         clickInDialog(game, R.id.sign_out_button);
         assertFalse(game.isUserSignedIn());
+
+        // closed with back, the dialog does not come back when the screen is recreated
+        touchGames(game);
+        NewGameTest.dialog(game, "DialogGames").onBackPressed();
+        Phone.idle();
+        controller.recreate();
+        Phone.idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("DialogGames"));
     }
 
     /** Red kills once, then finishes its last token and wins against the device. */
