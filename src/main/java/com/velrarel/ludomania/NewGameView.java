@@ -1587,7 +1587,8 @@ public class NewGameView extends View {
             }
 
             if (player.counterPos[counter] + gameThrow == counterFinishPos) {
-                tokenFinished = true;
+                // a 6 gives another roll anyway, so the extra turn is only kept for a lower throw
+                tokenFinished = gameThrow < 6;
                 player.updateFinishedCount(true);
                 player.counterPos[counter] = counterFinishPos;
                 gameState = waitingForDiceRoll;
@@ -1650,7 +1651,7 @@ public class NewGameView extends View {
                     soundPool.play(tokenFinishedSoundID, 1, 1, 1, 0, 1);
                 }
 
-                if (gameThrow == 6 && player.getDeviceStatus()) {
+                if (gameThrow == 6 && player.getDeviceStatus() && activePlayer == origActivePlayer) {
                     mHandler.postDelayed(deviceHandler, diceDisplayDuration);
                 }
 
@@ -1762,7 +1763,7 @@ public class NewGameView extends View {
                                     return;
                                 }
                             }
-                            tokenKilled = true;
+                            tokenKilled = gameThrow < 6;
                             otherPlayer.counterPos[j] = counterJailPos;
                             killed = true;
                             slot.counters[i]--;

@@ -165,6 +165,47 @@ public class NewGameTest {
         Phone.touchSlot(view, 4, 7);
         assertEquals(1, view.getPlayerFinishedCount(Phone.red));
         assertEquals(Phone.red, view.getActivePlayer());
+
+        // a finish or a kill on a 6 earns no turn beyond the 6's own: after the next move the turn passes
+        Phone.place(view, Phone.red, 2, 51, 0, 7, 24);
+        view.handleDiceRollState(6, true);
+        Phone.touchSlot(view, 0, 7);
+        assertEquals(2, view.getPlayerFinishedCount(Phone.red));
+        assertEquals(Phone.red, view.getActivePlayer());
+        view.handleDiceRollState(3, true);
+        Phone.touchSlot(view, 8, 3);
+        assertEquals(Phone.blue, view.getActivePlayer());
+
+        view.setActivePlayer(Phone.red);
+        view.setGameState(waitingForDiceRoll);
+        Phone.place(view, Phone.red, 3, 10, 6, 1, 3);
+        Phone.place(view, Phone.blue, 1, 3, 8, 3, 11);
+        view.handleDiceRollState(6, true);
+        Phone.touchSlot(view, 6, 1);
+        assertEquals(NewGameView.counterJailPos, view.getPlayerCounterPos(Phone.blue)[1]);
+        assertEquals(Phone.red, view.getActivePlayer());
+        view.handleDiceRollState(3, true);
+        Phone.touchSlot(view, 8, 3);
+        assertEquals(Phone.blue, view.getActivePlayer());
+    }
+
+    @Test
+    public void aDeviceThatFinishesWithASixLeavesTheNextPlayersRollToThem() throws Exception {
+        NewGameActivity game = Phone.game(GameMenuActivity.gameAgainstDevice, 2, null, "Al");
+        NewGameView view = Phone.view(game);
+        assertTrue(view.getPlayerDeviceStatus(Phone.red));
+        for (int counter = 0; counter < 3; counter++) {
+            view.getPlayerCounterPos(Phone.red)[counter] = 57;
+        }
+        view.setPlayerFinishedCount(Phone.red, 3);
+        Phone.place(view, Phone.red, 3, 51, 0, 7, 24);
+        Phone.loadDice(view, 6);
+        Phone.idleFor(10000);
+        assertEquals("Congratulations, Device2 finished first! The remaining players can either continue or end the game.",
+                message(dialog(game, "PlayerWon")));
+        Phone.idleFor(60000);
+        assertEquals(Phone.blue, view.getActivePlayer());
+        assertEquals(waitingForDiceRoll, view.getGameState());
     }
 
     @Test
