@@ -475,6 +475,8 @@ public class NewGameActivity extends BaseGameActivity
 					gameView.setPlayerCounterPos(i, savedInstanceState.getIntArray(colorString+"CounterPos"));
 					gameView.setPlayerCounterPosX(i, savedInstanceState.getIntArray(colorString+"CounterPosX"));
 					gameView.setPlayerCounterPosY(i, savedInstanceState.getIntArray(colorString+"CounterPosY"));
+					gameView.setPlayerParticipantId(i, savedInstanceState.getString(colorString+"ParticipantId"));
+					gameView.setPlayerVersionCode(i, savedInstanceState.getInt(colorString+"VersionCode"));
 				}
 			}
 

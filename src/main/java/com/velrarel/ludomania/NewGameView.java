@@ -2086,6 +2086,10 @@ public class NewGameView extends View {
         return gamePlayer[player].getParticipantId();
     }
 
+    public void setPlayerParticipantId(int player, String participantId) {
+        gamePlayer[player].setParticipantId(participantId);
+    }
+
     public int[] getSlotCounters(int i) {
         return gameSlot[i].counters;
     }
@@ -2581,7 +2585,7 @@ public class NewGameView extends View {
                     }
 
                     for (l = 0; l < maxPlayers; l++) {
-                        if (!gamePlayer[l].getInUse()) {
+                        if (!gamePlayer[l].getInUse() && colorClashCounts[l] == 0) {
                             if (lowestIndex == 0) {
                                 myPlayerIndex = l;
                             }

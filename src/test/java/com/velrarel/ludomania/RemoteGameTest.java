@@ -137,6 +137,34 @@ public class RemoteGameTest {
             assertEquals("Bo", Phone.view(game).getPlayerName(Phone.blue));
         }
         assertEquals(Phone.blue, Phone.view(games[0]).getPlayerIndex());
+
+        // two clashes: each loser gets a colour that nobody chose
+        NewGameActivity[] four = autoPickGame(new String[] {"Di", "Cy", "Bo", "Al"},
+                new int[] {Phone.red, Phone.red, Phone.blue, Phone.blue});
+        for (NewGameActivity game : four) {
+            NewGameView view = Phone.view(game);
+            assertEquals("Cy", view.getPlayerName(Phone.red));
+            assertEquals("Al", view.getPlayerName(Phone.blue));
+            assertEquals("Di", view.getPlayerName(Phone.green));
+            assertEquals("Bo", view.getPlayerName(Phone.yellow));
+        }
+        assertEquals(Phone.green, Phone.view(four[0]).getPlayerIndex());
+    }
+
+    @Test
+    public void aRecreatedRemoteGameKeepsEachPlayersParticipant() {
+        GameMenuActivity menu = Phone.menu();
+        Phone.choose(menu, GameMenuActivity.gameAgainstRemotePlayers, 1, null, "Bo");
+        ActivityController<NewGameActivity> bo = Phone.game(Phone.start(menu));
+        autoPick(bo.get(), 1);
+        NewGameActivity al = remoteGame(1, Phone.red, "Al");
+        autoPick(al, 1);
+        passWaitingRoom(bo.get(), al);
+        String alsParticipant = Phone.view(bo.get()).getPlayerParticipantId(Phone.red);
+        assertFalse(alsParticipant.isEmpty());
+        bo.recreate();
+        Phone.idle();
+        assertEquals(alsParticipant, Phone.view(bo.get()).getPlayerParticipantId(Phone.red));
     }
 
     @Test
