@@ -35,6 +35,15 @@ public class NewGameTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Checks the message of the dialog with the given tag, presses its OK, and checks that the game closes. */
+    static void okClosesTheGame(android.app.Activity game, String tag, String text) {
+        AlertDialog dialog = dialog(game, tag);
+        assertEquals(text, message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertTrue(game.isFinishing());
+    }
+
     @Test
     public void againstTheDevice_rollAndMoveByTouchThenTheDevicePlaysItsTurn() {
         NewGameActivity game = Phone.game(GameMenuActivity.gameAgainstDevice, 1, "Al");
@@ -112,11 +121,7 @@ public class NewGameTest {
         assertEquals(57, view.getPlayerCounterPos(Phone.red)[3]);
         assertEquals(4, view.getPlayerFinishedCount(Phone.red));
 
-        AlertDialog won = dialog(game, "PlayerWon");
-        assertEquals("Congratulations, Al finished first! The game is now over.", message(won));
-        won.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.idle();
-        assertTrue(game.isFinishing());
+        okClosesTheGame(game, "PlayerWon", "Congratulations, Al finished first! The game is now over.");
     }
 
     @Test

@@ -122,11 +122,7 @@ public class RemoteGameTest {
         // Bo leaves: the game is over for Al, the last one left
         quit(games[0]);
         assertTrue(games[0].isFinishing());
-        AlertDialog left = NewGameTest.dialog(games[1], "PeersDisconnected");
-        assertEquals("Bo has left the game. The game is over since only 1 player remains.", NewGameTest.message(left));
-        left.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.idle();
-        assertTrue(games[1].isFinishing());
+        NewGameTest.okClosesTheGame(games[1], "PeersDisconnected", "Bo has left the game. The game is over since only 1 player remains.");
     }
 
     @Test
@@ -195,16 +191,8 @@ public class RemoteGameTest {
         Phone.loadDice(al, 2);
         Phone.touchDice(al);
         Phone.touchSlot(al, 4, 7);
-        AlertDialog lost = NewGameTest.dialog(games[0], "PlayerWon");
-        assertEquals("Al finished first! The game is now over.", NewGameTest.message(lost));
-        lost.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.idle();
-        assertTrue(games[0].isFinishing());
-        AlertDialog won = NewGameTest.dialog(games[1], "PlayerWon");
-        assertEquals("Congratulations, you finished first! The game is now over.", NewGameTest.message(won));
-        won.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.idle();
-        assertTrue(games[1].isFinishing());
+        NewGameTest.okClosesTheGame(games[0], "PlayerWon", "Al finished first! The game is now over.");
+        NewGameTest.okClosesTheGame(games[1], "PlayerWon", "Congratulations, you finished first! The game is now over.");
     }
 
     static NewGameActivity invite(GoogleApiClient invitee) {
