@@ -2194,19 +2194,19 @@ public class NewGameView extends View {
             }
 
             oos.writeByte(numTlvs);
-            oos.writeByte(1);
-            oos.writeByte(4);
+            oos.writeByte(Tlv.tlvPlayerIndex);
+            oos.writeByte(DataType.dtInt);
             oos.writeInt(myPlayerIndex);
-            oos.writeByte(2);
-            oos.writeByte(6);
+            oos.writeByte(Tlv.tlvPlayerName);
+            oos.writeByte(DataType.dtObject);
             oos.writeObject(player.getName());
-            oos.writeByte(9);
-            oos.writeByte(4);
+            oos.writeByte(Tlv.tlvVersionCode);
+            oos.writeByte(DataType.dtInt);
             oos.writeInt(versionCode);
 
             if (isInviter) {
-                oos.writeByte(10);
-                oos.writeByte(4);
+                oos.writeByte(Tlv.tlvNumberOfPlayers);
+                oos.writeByte(DataType.dtInt);
                 oos.writeInt(totalNumberOfPlayers);
             }
 
@@ -2228,8 +2228,8 @@ public class NewGameView extends View {
             byte numTlvs = 1;
 
             oos.writeByte(numTlvs);
-            oos.writeByte(3);
-            oos.writeByte(4);
+            oos.writeByte(Tlv.tlvGameThrow);
+            oos.writeByte(DataType.dtInt);
             oos.writeInt(gameThrow);
             oos.flush();
             message = baos.toByteArray();
@@ -2249,8 +2249,8 @@ public class NewGameView extends View {
             byte numTlvs = 1;
 
             oos.writeByte(numTlvs);
-            oos.writeByte(4);
-            oos.writeByte(4);
+            oos.writeByte(Tlv.tlvCounterIndex);
+            oos.writeByte(DataType.dtInt);
             oos.writeInt(index);
             oos.flush();
             message = baos.toByteArray();
@@ -2270,17 +2270,17 @@ public class NewGameView extends View {
             byte numTlvs = 2;
 
             oos.writeByte(numTlvs);
-            oos.writeByte(1);
-            oos.writeByte(4);
+            oos.writeByte(Tlv.tlvPlayerIndex);
+            oos.writeByte(DataType.dtInt);
             oos.writeInt(playerIndex);
 
             if (throwSelect) {
-                oos.writeByte(5);
+                oos.writeByte(Tlv.tlvThrowSelect);
             } else {
-                oos.writeByte(6);
+                oos.writeByte(Tlv.tlvImmunity);
             }
 
-            oos.writeByte(8);
+            oos.writeByte(DataType.dtBool);
             oos.writeBoolean(flag);
             oos.flush();
             message = baos.toByteArray();
@@ -2300,8 +2300,8 @@ public class NewGameView extends View {
             byte numTlvs = 1;
 
             oos.writeByte(numTlvs);
-            oos.writeByte(7);
-            oos.writeByte(4);
+            oos.writeByte(Tlv.tlvConsumeRequest);
+            oos.writeByte(DataType.dtInt);
             oos.writeInt(consumeRequestCurrentId);
             oos.flush();
             consumeRequestCurrentId++;
@@ -2322,8 +2322,8 @@ public class NewGameView extends View {
             byte numTlvs = 1;
 
             oos.writeByte(numTlvs);
-            oos.writeByte(8);
-            oos.writeByte(8);
+            oos.writeByte(Tlv.tlvConsumeResponse);
+            oos.writeByte(DataType.dtBool);
             oos.writeBoolean(success);
             oos.flush();
             consumeRequestCacheId = consumeRequestCurrentId;
@@ -2341,9 +2341,8 @@ public class NewGameView extends View {
         int playerIndex = -1;
 
         try {
-            byte[] messageBuf = message;
-            ByteArrayInputStream baos = new ByteArrayInputStream(messageBuf);
-            ObjectInputStream ois = new ObjectInputStream(baos) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(message);
+            ObjectInputStream ois = new ObjectInputStream(bais) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if (!String.class.getName().equals(desc.getName())) {
@@ -2364,7 +2363,7 @@ public class NewGameView extends View {
                 byte tlvDataType = ois.readByte();
 
                 switch (tlvType) {
-                case 1:
+                case Tlv.tlvPlayerIndex:
                     playerIndex = ois.readInt();
 
                     /* A joining player with a lower index becomes the active player, see setPlayerInfo() */
@@ -2374,7 +2373,7 @@ public class NewGameView extends View {
                         }
                     }
                     break;
-                case 2: {
+                case Tlv.tlvPlayerName: {
                     String playerName;
                     if (playerIndex != -1) {
                         playerName = (String) ois.readObject();
@@ -2396,11 +2395,11 @@ public class NewGameView extends View {
                     }
                     break;
                 }
-                case 3:
+                case Tlv.tlvGameThrow:
                     gameThrow = ois.readInt();
                     handleDiceRollState(gameThrow, true);
                     break;
-                case 4: {
+                case Tlv.tlvCounterIndex: {
                     int posX, posY;
                     int counterIndex = ois.readInt();
                     Player player = gamePlayer[activePlayer];
@@ -2413,29 +2412,25 @@ public class NewGameView extends View {
                         posY = pos2Pixel(player.counterPosY[counterIndex], false);
                     }
 
-                    float touchX = posX;
-                    float touchY = posY;
-                    boolean consumeDone = remoteConsume;
-
-                    handlePlayerMoveState(touchX, touchY, consumeDone, true);
+                    handlePlayerMoveState(posX, posY, remoteConsume, true);
                     if (remoteConsume) {
                         remoteConsume = false;
                     }
                     break;
                 }
-                case 5:
+                case Tlv.tlvThrowSelect:
                     if (playerIndex != -1) {
                         Player player = gamePlayer[playerIndex];
                         player.setThrowSelection(ois.readBoolean());
                     }
                     break;
-                case 6:
+                case Tlv.tlvImmunity:
                     if (playerIndex != -1) {
                         Player player = gamePlayer[playerIndex];
                         player.setImmunity(ois.readBoolean());
                     }
                     break;
-                case 7: {
+                case Tlv.tlvConsumeRequest: {
                     Player player = gamePlayer[myPlayerIndex];
                     Purchase purchase = player.getImmunityPurchase();
                     consumeRequestCurrentId = ois.readInt();
@@ -2461,43 +2456,43 @@ public class NewGameView extends View {
                     }
                     break;
                 }
-                case 8:
+                case Tlv.tlvConsumeResponse:
                     consumeInProgress = false;
                     consumeFailed = !ois.readBoolean();
                     mHandler.postDelayed(handleConsumption, 5);
                     break;
-                case 9:
+                case Tlv.tlvVersionCode:
                     tempPlayers[tempPlayerIndex].versionCode = ois.readInt();
                     tempPlayerIndex++;
                     break;
-                case 10:
+                case Tlv.tlvNumberOfPlayers:
                     totalNumberOfPlayers = ois.readInt();
                     remainingNumberOfPlayers = totalNumberOfPlayers;
                     break;
                 default:
                     switch (tlvDataType) {
-                    case 1:
+                    case DataType.dtByte:
                         ois.readByte();
                         break;
-                    case 2:
+                    case DataType.dtChar:
                         ois.readChar();
                         break;
-                    case 3:
+                    case DataType.dtShort:
                         ois.readShort();
                         break;
-                    case 4:
+                    case DataType.dtInt:
                         ois.readInt();
                         break;
-                    case 5:
+                    case DataType.dtLong:
                         ois.readLong();
                         break;
-                    case 6:
+                    case DataType.dtObject:
                         ois.readObject();
                         break;
-                    case 7:
+                    case DataType.dtFloat:
                         ois.readFloat();
                         break;
-                    case 8:
+                    case DataType.dtBool:
                         ois.readBoolean();
                         break;
                     default:
