@@ -56,8 +56,8 @@ public class DialogGames extends DialogFragment {
             signInButton.setVisibility(View.GONE);
             leaderboardsButton.setVisibility(View.VISIBLE);
             achievementsButton.setVisibility(View.VISIBLE);
-            // In game mode 3 a signed-in user gets no sign-out button here.
-            if (gameView.getGameMode() == 3) {
+            // In a remote game a signed-in user gets no sign-out button here.
+            if (gameView.getGameMode() == GameMenuActivity.gameAgainstRemotePlayers) {
                 signOutButton.setVisibility(View.GONE);
             }
             else {

@@ -32,9 +32,9 @@ public class DialogInvitation extends DialogFragment {
                             Spinner spinnerPlayerCount;
                             spinnerGameType = (Spinner) getActivity().findViewById(R.id.game_type_spinner);
                             spinnerPlayerCount = (Spinner) getActivity().findViewById(R.id.player_count_spinner);
-                            // Fixes the game-type spinner at index 3 and player count at index 1,
-                            // then disables both so the invitee cannot change them.
-                            spinnerGameType.setSelection(3, true);
+                            // Fixes the game-type spinner at the remote game and player count at
+                            // index 1, then disables both so the invitee cannot change them.
+                            spinnerGameType.setSelection(GameMenuActivity.gameAgainstRemotePlayers, true);
                             spinnerGameType.setEnabled(false);
                             spinnerPlayerCount.setSelection(1, true);
                             spinnerPlayerCount.setEnabled(false);

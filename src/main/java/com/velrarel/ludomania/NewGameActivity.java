@@ -502,10 +502,10 @@ public class NewGameActivity extends BaseGameActivity
 				gameView.setPlayerDeviceStatus(0, deviceStatus);
 				gameView.setActivePlayer(gameView.nextPlayer(-1));
 				final int gameMode = gameView.getGameMode();
-				if (gameMode == 3) {
+				if (gameMode == GameMenuActivity.gameAgainstRemotePlayers) {
 					gameView.setPlayerIndex(0);
 				}
-				else if ((gameMode == 1) && (!deviceStatus)) {
+				else if ((gameMode == GameMenuActivity.gameAgainstDevice) && (!deviceStatus)) {
 					gameView.setPlayerIndex(0);
 				}
 			}
@@ -522,10 +522,10 @@ public class NewGameActivity extends BaseGameActivity
 					gameView.setActivePlayer(gameView.nextPlayer(0));
 				}
 				final int gameMode = gameView.getGameMode();
-				if (gameMode == 3) {
+				if (gameMode == GameMenuActivity.gameAgainstRemotePlayers) {
 					gameView.setPlayerIndex(1);
 				}
-				else if ((gameMode == 1) && (!deviceStatus)) {
+				else if ((gameMode == GameMenuActivity.gameAgainstDevice) && (!deviceStatus)) {
 					gameView.setPlayerIndex(1);
 				}
 			}
@@ -542,10 +542,10 @@ public class NewGameActivity extends BaseGameActivity
 					gameView.setActivePlayer(gameView.nextPlayer(1));
 				}
 				final int gameMode = gameView.getGameMode();
-				if (gameMode == 3) {
+				if (gameMode == GameMenuActivity.gameAgainstRemotePlayers) {
 					gameView.setPlayerIndex(2);
 				}
-				else if ((gameMode == 1) && (!deviceStatus)) {
+				else if ((gameMode == GameMenuActivity.gameAgainstDevice) && (!deviceStatus)) {
 					gameView.setPlayerIndex(2);
 				}
 			}
@@ -558,14 +558,14 @@ public class NewGameActivity extends BaseGameActivity
 				gameView.setPlayerName(3, playerName);
 				deviceStatus = gameInfo.getBoolean(getString(R.string.yellow_player_device));
 				gameView.setPlayerDeviceStatus(3, deviceStatus);
-				if (gameView.getGameMode() == 3) {
+				if (gameView.getGameMode() == GameMenuActivity.gameAgainstRemotePlayers) {
 					gameView.setActivePlayer(gameView.nextPlayer(2));
 					}
 				final int gameMode = gameView.getGameMode();
-				if (gameMode == 3) {
+				if (gameMode == GameMenuActivity.gameAgainstRemotePlayers) {
 					gameView.setPlayerIndex(3);
 				}
-				else if ((gameMode == 1) && (!deviceStatus)) {
+				else if ((gameMode == GameMenuActivity.gameAgainstDevice) && (!deviceStatus)) {
 					gameView.setPlayerIndex(3);
 				}
 			}
@@ -573,7 +573,7 @@ public class NewGameActivity extends BaseGameActivity
 				gameView.setPlayerFinishedCount(3, 4);
 			}
 			
-			if (gameView.getGameMode() == 3) {
+			if (gameView.getGameMode() == GameMenuActivity.gameAgainstRemotePlayers) {
 				gameView.initPlayers();
 				gameView.setPlayersJoining(true);
 				gameView.setGameReady(false);
@@ -841,7 +841,7 @@ public class NewGameActivity extends BaseGameActivity
         }
         else {
             // multiplayer game - show the select-opponents screen
-        	if (gameView.getGameMode() == 3) {
+        	if (gameView.getGameMode() == GameMenuActivity.gameAgainstRemotePlayers) {
 	            Intent intent = Games.RealTimeMultiplayer.getSelectOpponentsIntent(getApiClient(),
 	                    gameView.getTotalNumberOfPlayers()-1, gameView.getTotalNumberOfPlayers()-1);
 	            startActivityForResult(intent, rcSelectPlayers);
@@ -851,7 +851,7 @@ public class NewGameActivity extends BaseGameActivity
 
 	@Override
 	public void onSignInFailed() {
-		if (gameView.getGameMode() == 3) {
+		if (gameView.getGameMode() == GameMenuActivity.gameAgainstRemotePlayers) {
 			leaveRoom();
 		}
 	}
@@ -1064,7 +1064,7 @@ public class NewGameActivity extends BaseGameActivity
 	
 	@Override
 	public void onInvitationReceived(Invitation invitation) {
-        if ((gameView.getGameMode() == 1) && (mIncomingInvitationId.isEmpty())) {
+        if ((gameView.getGameMode() == GameMenuActivity.gameAgainstDevice) && (mIncomingInvitationId.isEmpty())) {
 	        mIncomingInvitationId = invitation.getInvitationId();	// we don't have any valid invitation yet
 
 	        dialogWin = new DialogInvitation();

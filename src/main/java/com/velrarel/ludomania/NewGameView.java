@@ -918,8 +918,8 @@ public class NewGameView extends View {
 
         if (gameState == waitingForDiceRoll) {
             // Another device or another participant is rolling the dice
-            if ((gameMode == 1 && getPlayerDeviceStatus(activePlayer))
-                    || (gameMode == 3 && activePlayer != myPlayerIndex)) {
+            if ((gameMode == GameMenuActivity.gameAgainstDevice && getPlayerDeviceStatus(activePlayer))
+                    || (gameMode == GameMenuActivity.gameAgainstRemotePlayers && activePlayer != myPlayerIndex)) {
                 switch (activePlayer + 1) {
                 case 1:
                     dice = waitRed;
@@ -1366,7 +1366,7 @@ public class NewGameView extends View {
                 break;
             }
 
-            if (gameMode == 3 && activePlayer != myPlayerIndex) {
+            if (gameMode == GameMenuActivity.gameAgainstRemotePlayers && activePlayer != myPlayerIndex) {
                 break;
             }
 
@@ -1482,7 +1482,7 @@ public class NewGameView extends View {
             }
         }
 
-        if (!remoteThrow && gameMode == 3) {
+        if (!remoteThrow && gameMode == GameMenuActivity.gameAgainstRemotePlayers) {
             byte[] message = createGameThrowMessage();
             ((NewGameActivity) mContext).sendMessage(message, "");
         }
@@ -1606,7 +1606,7 @@ public class NewGameView extends View {
                     args.putInt(getResources().getString(R.string.player_won_type), 1);
                     args.putInt(getResources().getString(R.string.winner_rank), winnerRank);
 
-                    if (gameMode == 3 && myPlayerIndex == origActivePlayer) {
+                    if (gameMode == GameMenuActivity.gameAgainstRemotePlayers && myPlayerIndex == origActivePlayer) {
                         args.putString(getResources().getString(R.string.player_name_bundle), "you");
                     } else {
                         args.putString(getResources().getString(R.string.player_name_bundle), player.getName());
@@ -1655,7 +1655,7 @@ public class NewGameView extends View {
                     mHandler.postDelayed(deviceHandler, diceDisplayDuration);
                 }
 
-                if (gameMode == 3 && !remoteMove) {
+                if (gameMode == GameMenuActivity.gameAgainstRemotePlayers && !remoteMove) {
                     message = createCounterIndexMessage(counter);
                     ((NewGameActivity) mContext).sendMessage(message, "");
                 }
@@ -1783,11 +1783,12 @@ public class NewGameView extends View {
                                 }
                             }
 
-                            if ((gameMode == 1 && !otherPlayer.getDeviceStatus()) || (gameMode == 3 && i == myPlayerIndex)) {
+                            if ((gameMode == GameMenuActivity.gameAgainstDevice && !otherPlayer.getDeviceStatus())
+                                    || (gameMode == GameMenuActivity.gameAgainstRemotePlayers && i == myPlayerIndex)) {
                                 gotKilledCount++;
                             }
 
-                            if (!otherPlayer.getDeviceStatus() && (gameMode != 3 || i == myPlayerIndex)) {
+                            if (!otherPlayer.getDeviceStatus() && (gameMode != GameMenuActivity.gameAgainstRemotePlayers || i == myPlayerIndex)) {
                                 if (iabToast != null) {
                                     iabToast.cancel();
                                     iabToast = null;
@@ -1857,7 +1858,7 @@ public class NewGameView extends View {
             }
         }
 
-        if (counter > -1 && gameMode == 3 && !remoteMove) {
+        if (counter > -1 && gameMode == GameMenuActivity.gameAgainstRemotePlayers && !remoteMove) {
             message = createCounterIndexMessage(counter);
             ((NewGameActivity) mContext).sendMessage(message, "");
         }
@@ -2603,11 +2604,13 @@ public class NewGameView extends View {
     }
 
     boolean doAccomplishments(Player player, int playerIndex) {
-        return (gameMode == 1 && !player.getDeviceStatus()) || (gameMode == 3 && playerIndex == myPlayerIndex);
+        return (gameMode == GameMenuActivity.gameAgainstDevice && !player.getDeviceStatus())
+                || (gameMode == GameMenuActivity.gameAgainstRemotePlayers && playerIndex == myPlayerIndex);
     }
 
     void completedGame() {
-        if (((NewGameActivity) mContext).isUserSignedIn() && (gameMode == 1 || gameMode == 3)) {
+        if (((NewGameActivity) mContext).isUserSignedIn()
+                && (gameMode == GameMenuActivity.gameAgainstDevice || gameMode == GameMenuActivity.gameAgainstRemotePlayers)) {
             Games.Achievements.increment(((NewGameActivity) mContext).getGamesApiClient(),
                     mContext.getString(R.string.achievement_complete_20_games), 1);
         }

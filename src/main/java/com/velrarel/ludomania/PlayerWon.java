@@ -58,8 +58,8 @@ public class PlayerWon extends DialogFragment {
 					str1 = str + " You can either stay and watch or you can exit the game.";
 				}
 				else {
-					// In game mode 3 the text leaves out "Congratulations".
-					if(gameView.getGameMode() == 3){
+					// In a remote game the text leaves out "Congratulations".
+					if(gameView.getGameMode() == GameMenuActivity.gameAgainstRemotePlayers){
 						str = playerName + " finished " + numberWords + "!";
 						str1 = str + " You can either continue or end the game.";
 					}
@@ -106,7 +106,7 @@ public class PlayerWon extends DialogFragment {
 					str1 = "Congratulations, you finished " + numberWords + "! The game is now over.";
 				}
 				else {
-					if(gameView.getGameMode() == 3){
+					if(gameView.getGameMode() == GameMenuActivity.gameAgainstRemotePlayers){
 						str = playerName + " finished " + numberWords + "!";
 						str1 = str + " The game is now over.";
 					}
