@@ -961,7 +961,7 @@ IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelpe
     		dialogWin = new DialogInvitation();	
     		Bundle args = new Bundle();
     		args.putString(getResources().getString(R.string.inviter), invitation.getInviter().getDisplayName());
-    		args.putInt(getResources().getString(R.string.activity), 1);
+    		args.putInt(getResources().getString(R.string.activity), DialogInvitation.gameMenuActivity);
     		dialogWin.setArguments(args);
     		dialogWin.setCancelable(false);
             dialogWin.show(getFragmentManager().beginTransaction(), "DialogInvitation");

@@ -1071,7 +1071,7 @@ public class NewGameActivity extends BaseGameActivity
     	     
 	        Bundle args = new Bundle();
 	        args.putString(getResources().getString(R.string.inviter), invitation.getInviter().getDisplayName());
-	        args.putInt(getResources().getString(R.string.activity), 2);
+	        args.putInt(getResources().getString(R.string.activity), DialogInvitation.newGameActivity);
 	        dialogWin.setArguments(args);
 	        dialogWin.setCancelable(false);
 	        dialogWin.show(getFragmentManager().beginTransaction(), "DialogInvitation");

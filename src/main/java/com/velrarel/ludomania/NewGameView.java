@@ -1603,7 +1603,7 @@ public class NewGameView extends View {
 
                     dialogWin = new PlayerWon();
                     args = new Bundle();
-                    args.putInt(getResources().getString(R.string.player_won_type), 1);
+                    args.putInt(getResources().getString(R.string.player_won_type), NewGameActivity.playerWon);
                     args.putInt(getResources().getString(R.string.winner_rank), winnerRank);
 
                     if (gameMode == GameMenuActivity.gameAgainstRemotePlayers && myPlayerIndex == origActivePlayer) {

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import com.appbrain.AppBrain;
 
 /**
- * Type 1 reports a player finishing and type 2 reports peers leaving. Any other type produces a
- * dialog with no message or buttons.
+ * Type playerWon reports a player finishing and type peerStatus reports peers leaving (both named
+ * in NewGameActivity). Any other type produces a dialog with no message or buttons.
  */
 public class PlayerWon extends DialogFragment {
 
@@ -21,7 +21,7 @@ public class PlayerWon extends DialogFragment {
 
 		int dialogType = getArguments().getInt(getString(R.string.player_won_type));
 
-		if(dialogType == 1) {
+		if(dialogType == NewGameActivity.playerWon) {
 			NewGameView gameView = (NewGameView) getActivity().findViewById(R.id.new_game_view);
 			String playerName = getArguments().getString(getString(R.string.player_name_bundle));
 			int rank = getArguments().getInt(getResources().getString(R.string.winner_rank));
@@ -132,7 +132,7 @@ public class PlayerWon extends DialogFragment {
 					}
 				});
 			}
-		} else if(dialogType == 2) {
+		} else if(dialogType == NewGameActivity.peerStatus) {
 			String disconnectedPeers = getArguments().getString(getResources().getString(R.string.peer_names));
 			int numberOfDisconnects = getArguments().getInt(getResources().getString(R.string.number_of_disconnects));
 			boolean leaveGame = getArguments().getBoolean(getResources().getString(R.string.leave_game));
