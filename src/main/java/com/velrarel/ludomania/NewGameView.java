@@ -469,16 +469,16 @@ public class NewGameView extends View {
         int home;
 
         switch (player + 1) {
-        case 1:
+        case colorRed:
             home = isX ? redHomeX : redHomeY;
             break;
-        case 2:
+        case colorBlue:
             home = isX ? blueHomeX : blueHomeY;
             break;
-        case 3:
+        case colorGreen:
             home = isX ? greenHomeX : greenHomeY;
             break;
-        case 4:
+        case colorYellow:
             home = isX ? yellowHomeX : yellowHomeY;
             break;
         default:
@@ -662,7 +662,7 @@ public class NewGameView extends View {
         for (i = 0; i < maxPlayers; i++) {
             player = gamePlayer[i];
             switch (i + 1) {
-            case 1:
+            case colorRed:
                 homeX = redHomeX;
                 homeY = redHomeY;
 
@@ -722,7 +722,7 @@ public class NewGameView extends View {
                     canvas.restore();
                 }
                 break;
-            case 2:
+            case colorBlue:
                 homeX = blueHomeX;
                 homeY = blueHomeY;
 
@@ -782,7 +782,7 @@ public class NewGameView extends View {
                     canvas.restore();
                 }
                 break;
-            case 3:
+            case colorGreen:
                 homeX = greenHomeX;
                 homeY = greenHomeY;
 
@@ -840,7 +840,7 @@ public class NewGameView extends View {
                     border.setStrokeWidth(1);
                 }
                 break;
-            case 4:
+            case colorYellow:
                 homeX = yellowHomeX;
                 homeY = yellowHomeY;
 
@@ -921,16 +921,16 @@ public class NewGameView extends View {
             if ((gameMode == GameMenuActivity.gameAgainstDevice && getPlayerDeviceStatus(activePlayer))
                     || (gameMode == GameMenuActivity.gameAgainstRemotePlayers && activePlayer != myPlayerIndex)) {
                 switch (activePlayer + 1) {
-                case 1:
+                case colorRed:
                     dice = waitRed;
                     break;
-                case 2:
+                case colorBlue:
                     dice = waitBlue;
                     break;
-                case 3:
+                case colorGreen:
                     dice = waitGreen;
                     break;
-                case 4:
+                case colorYellow:
                     dice = waitYellow;
                     break;
                 default:
@@ -939,16 +939,16 @@ public class NewGameView extends View {
                 }
             } else {
                 switch (activePlayer + 1) {
-                case 1:
+                case colorRed:
                     dice = diceRed;
                     break;
-                case 2:
+                case colorBlue:
                     dice = diceBlue;
                     break;
-                case 3:
+                case colorGreen:
                     dice = diceGreen;
                     break;
-                case 4:
+                case colorYellow:
                     dice = diceYellow;
                     break;
                 default:
@@ -1244,19 +1244,19 @@ public class NewGameView extends View {
         int adjustLength = 0;
 
         switch (activePlayer + 1) {
-        case 1:
+        case colorRed:
             homeX = redHomeX;
             homeY = redHomeY;
             break;
-        case 2:
+        case colorBlue:
             homeX = blueHomeX;
             homeY = blueHomeY;
             break;
-        case 3:
+        case colorGreen:
             homeX = greenHomeX;
             homeY = greenHomeY;
             break;
-        case 4:
+        case colorYellow:
             homeX = yellowHomeX;
             homeY = yellowHomeY;
             break;
@@ -1830,19 +1830,19 @@ public class NewGameView extends View {
                     player.counterPos[counter] = counterStartPos;
 
                     switch (activePlayer + 1) {
-                    case 1:
+                    case colorRed:
                         player.counterPosX[counter] = 1;
                         player.counterPosY[counter] = 6;
                         break;
-                    case 2:
+                    case colorBlue:
                         player.counterPosX[counter] = 8;
                         player.counterPosY[counter] = 1;
                         break;
-                    case 3:
+                    case colorGreen:
                         player.counterPosX[counter] = 13;
                         player.counterPosY[counter] = 8;
                         break;
-                    case 4:
+                    case colorYellow:
                         player.counterPosX[counter] = 6;
                         player.counterPosY[counter] = 13;
                         break;
@@ -2854,19 +2854,19 @@ public class NewGameView extends View {
                         int homeX, homeY;
 
                         switch (activePlayer + 1) {
-                        case 1:
+                        case colorRed:
                             homeX = redHomeX;
                             homeY = redHomeY;
                             break;
-                        case 2:
+                        case colorBlue:
                             homeX = blueHomeX;
                             homeY = blueHomeY;
                             break;
-                        case 3:
+                        case colorGreen:
                             homeX = greenHomeX;
                             homeY = greenHomeY;
                             break;
-                        case 4:
+                        case colorYellow:
                             homeX = yellowHomeX;
                             homeY = yellowHomeY;
                             break;
