@@ -453,7 +453,7 @@ public class NewGameActivity extends BaseGameActivity
 			mMyId = savedInstanceState.getString(getString(R.string.my_id));
 			mRoomId = savedInstanceState.getString(getString(R.string.room_id));
 			
-			for (int i=0; i<72; i++) {
+			for (int i=0; i<NewGameView.totalNumberOfSlots; i++) {
 				String slot = getString(R.string.slot) + i;
 				gameView.setSlotCounters(i, savedInstanceState.getIntArray(slot));
 			}
@@ -461,12 +461,12 @@ public class NewGameActivity extends BaseGameActivity
 			gameView.setMultipleSlotX(savedInstanceState.getIntArray(getString(R.string.multiple_slotx)));
 			gameView.setMultipleSlotY(savedInstanceState.getIntArray(getString(R.string.multiple_sloty)));
 			
-			for (int i=0; i<4; i++) {
+			for (int i=0; i<NewGameView.maxPlayers; i++) {
 				String colorString = getString(R.string.player) + i;
 				String playerName = savedInstanceState.getString(colorString+"Name");
 				
 				if (playerName == null) {
-					gameView.setPlayerFinishedCount(i, 4);
+					gameView.setPlayerFinishedCount(i, Player.numberOfCounters);
 				}
 				else {
 					gameView.setPlayerName(i, playerName);
@@ -510,7 +510,7 @@ public class NewGameActivity extends BaseGameActivity
 				}
 			}
 			else {
-				gameView.setPlayerFinishedCount(0, 4);
+				gameView.setPlayerFinishedCount(0, Player.numberOfCounters);
 			}
 			
 			playerName = gameInfo.getString(getString(R.string.blue_player_name));
@@ -530,7 +530,7 @@ public class NewGameActivity extends BaseGameActivity
 				}
 			}
 			else {
-				gameView.setPlayerFinishedCount(1, 4);
+				gameView.setPlayerFinishedCount(1, Player.numberOfCounters);
 			}
 			
 			playerName = gameInfo.getString(getString(R.string.green_player_name));
@@ -550,7 +550,7 @@ public class NewGameActivity extends BaseGameActivity
 				}
 			}
 			else {
-				gameView.setPlayerFinishedCount(2, 4);
+				gameView.setPlayerFinishedCount(2, Player.numberOfCounters);
 			}
 			
 			playerName = gameInfo.getString(getString(R.string.yellow_player_name));
@@ -570,7 +570,7 @@ public class NewGameActivity extends BaseGameActivity
 				}
 			}
 			else {
-				gameView.setPlayerFinishedCount(3, 4);
+				gameView.setPlayerFinishedCount(3, Player.numberOfCounters);
 			}
 			
 			if (gameView.getGameMode() == GameMenuActivity.gameAgainstRemotePlayers) {
@@ -777,14 +777,14 @@ public class NewGameActivity extends BaseGameActivity
     	if (mMyId != null) outState.putString(getString(R.string.my_id), mMyId);
     	if (mRoomId != null) outState.putString(getString(R.string.room_id), mRoomId);
     	
-    	for (int i=0; i<72; i++) {
+    	for (int i=0; i<NewGameView.totalNumberOfSlots; i++) {
     		String slot = getString(R.string.slot) + i;
     		outState.putIntArray(slot, gameView.getSlotCounters(i));
     	}
     	outState.putIntArray(getString(R.string.multiple_slotx), gameView.getMultipleSlotX());
     	outState.putIntArray(getString(R.string.multiple_sloty), gameView.getMultipleSlotY());
 
-    	for (int i=0; i<4; i++) {
+    	for (int i=0; i<NewGameView.maxPlayers; i++) {
     		String playerName = gameView.getPlayerName(i);
     		if ( !playerName.isEmpty() ) {
 		    	String colorString = getString(R.string.player) + i;
@@ -989,11 +989,11 @@ public class NewGameActivity extends BaseGameActivity
     	int numberOfDisconnects = 0;
     	
     	for (String peer : peers) {
-    		for (int i=0; i<4; i++) {
+    		for (int i=0; i<NewGameView.maxPlayers; i++) {
     			if (peer.equals(gameView.getPlayerParticipantId(i)) ) {
     				// incase peer already disconnected, don't bother about player name or
     				// remaining player count
-    				if (gameView.getPlayerFinishedCount(i) != 4) {
+    				if (gameView.getPlayerFinishedCount(i) != Player.numberOfCounters) {
 	    				peerNames += gameView.getPlayerName(i) + " ";
 	    				gameView.removePlayerFromGame(i);
 	    				++numberOfDisconnects;

@@ -1034,7 +1034,7 @@ public class NewGameView extends View {
             if (tokenFinished) {
                 tokenFinished = false;
                 player = gamePlayer[activePlayer];
-                if (player.getFinishedCount() < 4) {
+                if (player.getFinishedCount() < Player.numberOfCounters) {
                     if (gamePlayer[activePlayer].getDeviceStatus()) {
                         mHandler.postDelayed(deviceHandler, diceDisplayDuration);
                     }
@@ -1058,7 +1058,7 @@ public class NewGameView extends View {
                 activePlayer = 0;
             }
             player = gamePlayer[activePlayer];
-        } while (player.getFinishedCount() == 4);
+        } while (player.getFinishedCount() == Player.numberOfCounters);
 
         if (player.getDeviceStatus()) {
             mHandler.postDelayed(deviceHandler, diceDisplayDuration);
@@ -1140,7 +1140,7 @@ public class NewGameView extends View {
             }
         }
 
-        for (i = 0; i < 4; i++) {
+        for (i = 0; i < Player.numberOfCounters; i++) {
             if (player.counterPos[i] == counterJailPos || player.counterPos[i] == counterFinishPos) {
                 continue;
             }
@@ -1268,7 +1268,7 @@ public class NewGameView extends View {
             adjustLength = slotLength;
         }
 
-        for (i = 0; i < 4; i++) {
+        for (i = 0; i < Player.numberOfCounters; i++) {
             if (player.counterPos[i] == counterJailPos) {
                 startX = (homeMapX[i] * (2 * slotLength)) + homeX - (slotLength / 2) - adjustLength;
                 endX = startX + slotLength + adjustLength;
@@ -1598,7 +1598,7 @@ public class NewGameView extends View {
                     activePlayer = nextPlayer(activePlayer);
                 }
 
-                if (player.getFinishedCount() == 4) {
+                if (player.getFinishedCount() == Player.numberOfCounters) {
                     remainingNumberOfPlayers--;
 
                     dialogWin = new PlayerWon();
@@ -1707,14 +1707,14 @@ public class NewGameView extends View {
                     break;
                 }
 
-                if (gamePlayer[i].getFinishedCount() == 4) {
+                if (gamePlayer[i].getFinishedCount() == Player.numberOfCounters) {
                     continue;
                 }
 
                 if (slot.counters[i] > 0 && i != activePlayer && slot.safeColor == colorNone) {
                     otherPlayer = gamePlayer[i];
 
-                    for (j = 0; j < 4; j++) {
+                    for (j = 0; j < Player.numberOfCounters; j++) {
                         if (otherPlayer.counterPos[j] == counterJailPos || otherPlayer.counterPos[j] == counterFinishPos) {
                             continue;
                         }
@@ -2152,8 +2152,8 @@ public class NewGameView extends View {
     public void removePlayerFromGame(int playerIndex) {
         Player player = gamePlayer[playerIndex];
 
-        if (player.getFinishedCount() < 4) {
-            player.setFinishedCount(4);
+        if (player.getFinishedCount() < Player.numberOfCounters) {
+            player.setFinishedCount(Player.numberOfCounters);
             player.setName("");
             remainingNumberOfPlayers--;
 
@@ -2674,7 +2674,7 @@ public class NewGameView extends View {
             Player player;
 
             canKill = false;
-            int[] counterProperty = new int[4];
+            int[] counterProperty = new int[Player.numberOfCounters];
             moveActiveCounter = true;
 
             int counterCloseToJail1 = 0x01; // an opponent is within range of the current slot
@@ -2701,7 +2701,7 @@ public class NewGameView extends View {
             case waitingForPlayerMove:
                 player = gamePlayer[activePlayer];
 
-                for (i = 0; i < 4 && !canKill; i++) {
+                for (i = 0; i < Player.numberOfCounters && !canKill; i++) {
                     if (player.counterPos[i] == counterJailPos) {
                         counterProperty[i] |= counterInside;
                         continue;
@@ -2763,14 +2763,14 @@ public class NewGameView extends View {
                     int playerAdjustedOrigPos = (activePlayer * colorPosOffset + originalPos) % adjustedPosMod;
                     int playerAdjustedNewPos = (activePlayer * colorPosOffset + newPos) % adjustedPosMod;
 
-                    for (int opponent = 0; opponent < 4 && !canKill; opponent++) {
-                        if (opponent == activePlayer || gamePlayer[opponent].getFinishedCount() == 4) {
+                    for (int opponent = 0; opponent < maxPlayers && !canKill; opponent++) {
+                        if (opponent == activePlayer || gamePlayer[opponent].getFinishedCount() == Player.numberOfCounters) {
                             continue;
                         }
 
                         if (tempSlot.counters[opponent] > 0) {
                             Player otherPlayer = gamePlayer[opponent];
-                            for (int opponentCounter = 0; opponentCounter < 4; opponentCounter++) {
+                            for (int opponentCounter = 0; opponentCounter < Player.numberOfCounters; opponentCounter++) {
                                 if (otherPlayer.counterPos[opponentCounter] == counterJailPos) {
                                     continue;
                                 }
@@ -2809,7 +2809,7 @@ public class NewGameView extends View {
                             }
                         } else {
                             Player otherPlayer = gamePlayer[opponent];
-                            for (int opponentCounter = 0; opponentCounter < 4; opponentCounter++) {
+                            for (int opponentCounter = 0; opponentCounter < Player.numberOfCounters; opponentCounter++) {
                                 if (otherPlayer.counterPos[opponentCounter] == counterJailPos) {
                                     continue;
                                 }
@@ -2876,7 +2876,7 @@ public class NewGameView extends View {
                             break;
                         }
 
-                        for (i = 0; i < 4; i++) {
+                        for (i = 0; i < Player.numberOfCounters; i++) {
                             if (player.counterPos[i] == counterJailPos) {
                                 positionX = (homeMapX[i] * (2 * slotLength)) + homeX - (slotLength / 2);
                                 positionY = (homeMapY[i] * (2 * slotLength)) + homeY - (slotLength / 2);
@@ -2887,7 +2887,7 @@ public class NewGameView extends View {
                     }
 
                     if (moveActiveCounter) {
-                        for (i = 0; i < 4; i++) {
+                        for (i = 0; i < Player.numberOfCounters; i++) {
                             if ((counterProperty[i] & counterInside) != 0) {
                                 continue;
                             }
