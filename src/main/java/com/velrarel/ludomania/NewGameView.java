@@ -266,10 +266,10 @@ public class NewGameView extends View {
     }
 
     private void init(AttributeSet attrs, int defStyle) {
-        PackageManager manager = ((NewGameActivity) mContext).getPackageManager();
+        PackageManager manager = mContext.getPackageManager();
         versionCode = 9; // default version
         try {
-            PackageInfo info = manager.getPackageInfo(((NewGameActivity) mContext).getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(mContext.getPackageName(), 0);
             versionCode = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // do nothing
@@ -322,7 +322,7 @@ public class NewGameView extends View {
         gameState = waitingForDiceRoll;
         winnerRank = 1;
 
-        sharedPref = PreferenceManager.getDefaultSharedPreferences((NewGameActivity) mContext);
+        sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         extraTurnFinish = sharedPref.getBoolean("pref_finish_extra_turn", false);
         extraTurnKill = sharedPref.getBoolean("pref_kill_extra_turn", false);
         playAudio = sharedPref.getBoolean("pref_play_audio", false);
@@ -1452,7 +1452,6 @@ public class NewGameView extends View {
     public void handleDiceRollState(int diceRoll, boolean remoteThrow) {
         Player player = gamePlayer[activePlayer];
         Purchase purchase;
-        Toast inAppToast;
         int i;
 
         if (player.getThrowSelection() && !remoteThrow) {
@@ -1534,10 +1533,9 @@ public class NewGameView extends View {
                         dialogWin.setArguments(args);
                         dialogWin.show(((NewGameActivity) mContext).getFragmentManager().beginTransaction(), "BonusNotification");
                     } else {
-                        inAppToast = Toast.makeText(((NewGameActivity) mContext).getApplicationContext(),
+                        iabToast = Toast.makeText(mContext.getApplicationContext(),
                                 player.getName() + ", try Bonus dice roll select to get a valid move.", Toast.LENGTH_SHORT);
-                        inAppToast.show();
-                        iabToast = inAppToast;
+                        iabToast.show();
                     }
                 }
             }
@@ -1561,7 +1559,6 @@ public class NewGameView extends View {
         Slot slot, origSlot;
         DialogFragment dialogWin;
         Bundle args;
-        Toast inAppToast;
         int counter, origActivePlayer, origPosX, origPosY;
         int nextMove, curX, curY, slotIndex;
         int i, j;
@@ -1806,11 +1803,10 @@ public class NewGameView extends View {
                                     dialogWin.show(((NewGameActivity) mContext).getFragmentManager().beginTransaction(),
                                             "BonusNotification");
                                 } else {
-                                    inAppToast = Toast.makeText(((NewGameActivity) mContext).getApplicationContext(),
+                                    iabToast = Toast.makeText(mContext.getApplicationContext(),
                                             otherPlayer.getName() + ", try Bonus immunity to avoid getting killed.",
                                             Toast.LENGTH_SHORT);
-                                    inAppToast.show();
-                                    iabToast = inAppToast;
+                                    iabToast.show();
                                 }
                             }
                             break;
@@ -2973,14 +2969,12 @@ public class NewGameView extends View {
 
     public Runnable handleConsumption = new Runnable() {
         public void run() {
-            Toast errorMsg;
             DialogFragment dialogWin;
 
             if (gameState == waitingForDiceRoll) {
                 if (consumeFailed) {
-                    errorMsg = Toast.makeText(((NewGameActivity) mContext).getApplicationContext(),
-                            "Server error, unable to use selected dice roll for " + getPlayerName(activePlayer), Toast.LENGTH_SHORT);
-                    errorMsg.show();
+                    Toast.makeText(mContext.getApplicationContext(),
+                            "Server error, unable to use selected dice roll for " + getPlayerName(activePlayer), Toast.LENGTH_SHORT).show();
 
                     consumeInProgress = false;
                     handleDiceRollState(0, false);
@@ -2992,9 +2986,8 @@ public class NewGameView extends View {
             } else if (gameState == waitingForPlayerMove) {
                 consumeInProgress = false;
                 if (consumeFailed) {
-                    errorMsg = Toast.makeText(((NewGameActivity) mContext).getApplicationContext(), "Server error, unable to provide immunity",
-                            Toast.LENGTH_SHORT);
-                    errorMsg.show();
+                    Toast.makeText(mContext.getApplicationContext(), "Server error, unable to provide immunity",
+                            Toast.LENGTH_SHORT).show();
                 }
 
                 handlePlayerMoveState(immunityPosX, immunityPosY, true, cachedRemoteMove);
@@ -3011,9 +3004,8 @@ public class NewGameView extends View {
                 consumeInProgress = false;
 
                 if (consumeFailed) {
-                    Toast errorMsg = Toast.makeText(((NewGameActivity) mContext).getApplicationContext(),
-                            "Server error, unable to provide immunity", Toast.LENGTH_SHORT);
-                    errorMsg.show();
+                    Toast.makeText(mContext.getApplicationContext(),
+                            "Server error, unable to provide immunity", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 consumeInProgress = false;

@@ -51,7 +51,7 @@ public class ThrowSelection extends DialogFragment {
 				new NumberPicker.OnValueChangeListener() {
 					@Override
 					public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-						num = (int) newVal;
+						num = newVal;
 					}
 
 				});
