@@ -78,9 +78,9 @@ public class AppRater extends DialogFragment {
         tv.setText(Html.fromHtml("<b>If you enjoyed playing "+ appTitle + ", please take a moment to rate it. Thanks for your support!</b>"));
 
 
-        Button btn = (Button) appRaterDialogView.findViewById(R.id.btn_rate);
-        btn.setText("Rate " + appTitle);
-        btn.setOnClickListener(new View.OnClickListener() {
+        Button rateButton = (Button) appRaterDialogView.findViewById(R.id.btn_rate);
+        rateButton.setText("Rate " + appTitle);
+        rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AppRater.this.editor != null) {
@@ -91,18 +91,18 @@ public class AppRater extends DialogFragment {
                 dismiss();
             }
         });
-        Button btn1 = (Button) appRaterDialogView.findViewById(R.id.btn_remind);
-        btn1.setText("Remind me later");
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button remindButton = (Button) appRaterDialogView.findViewById(R.id.btn_remind);
+        remindButton.setText("Remind me later");
+        remindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        Button btn2 = (Button) appRaterDialogView.findViewById(R.id.btn_no);
-        btn2.setText("No, thanks");
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button noButton = (Button) appRaterDialogView.findViewById(R.id.btn_no);
+        noButton.setText("No, thanks");
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AppRater.this.editor != null) {

@@ -2059,24 +2059,24 @@ public class NewGameView extends View {
         return gamePlayer[player].getCounterPos();
     }
 
-    public void setPlayerCounterPos(int player, int[] num) {
-        gamePlayer[player].setCounterPos(num);
+    public void setPlayerCounterPos(int player, int[] counterPos) {
+        gamePlayer[player].setCounterPos(counterPos);
     }
 
     public int[] getPlayerCounterPosX(int player) {
         return gamePlayer[player].getCounterPosX();
     }
 
-    public void setPlayerCounterPosX(int player, int[] num) {
-        gamePlayer[player].setCounterPosX(num);
+    public void setPlayerCounterPosX(int player, int[] counterPosX) {
+        gamePlayer[player].setCounterPosX(counterPosX);
     }
 
     public int[] getPlayerCounterPosY(int player) {
         return gamePlayer[player].getCounterPosY();
     }
 
-    public void setPlayerCounterPosY(int player, int[] num) {
-        gamePlayer[player].setCounterPosY(num);
+    public void setPlayerCounterPosY(int player, int[] counterPosY) {
+        gamePlayer[player].setCounterPosY(counterPosY);
     }
 
     public String getPlayerParticipantId(int player) {
@@ -2099,16 +2099,16 @@ public class NewGameView extends View {
         return multipleSlotX;
     }
 
-    public void setMultipleSlotX(int[] count) {
-        multipleSlotX = count;
+    public void setMultipleSlotX(int[] slotX) {
+        multipleSlotX = slotX;
     }
 
     public int[] getMultipleSlotY() {
         return multipleSlotY;
     }
 
-    public void setMultipleSlotY(int[] count) {
-        multipleSlotY = count;
+    public void setMultipleSlotY(int[] slotY) {
+        multipleSlotY = slotY;
     }
 
     public void setPlayerIndex(int index) {

@@ -47,25 +47,25 @@ public class PlayerWon extends DialogFragment {
 				break;
 			}
 
-			String str;
-			String str1;
+			String finishedText;
+			String message;
 
 			if(isLastWinner == 0){
 				// We have > 1 players left so present option to continue
 
 				if(playerName.equals("you")){
-					str = "Congratulations, you have finished " + numberWords + "!";
-					str1 = str + " You can either stay and watch or you can exit the game.";
+					finishedText = "Congratulations, you have finished " + numberWords + "!";
+					message = finishedText + " You can either stay and watch or you can exit the game.";
 				}
 				else {
 					// In a remote game the text leaves out "Congratulations".
 					if(gameView.getGameMode() == GameMenuActivity.gameAgainstRemotePlayers){
-						str = playerName + " finished " + numberWords + "!";
-						str1 = str + " You can either continue or end the game.";
+						finishedText = playerName + " finished " + numberWords + "!";
+						message = finishedText + " You can either continue or end the game.";
 					}
 					else {
-						str = "Congratulations, " + playerName + " finished " + numberWords + "!";
-						str1 = str + " The remaining players can either continue or end the game.";
+						finishedText = "Congratulations, " + playerName + " finished " + numberWords + "!";
+						message = finishedText + " The remaining players can either continue or end the game.";
 					}
 				}
 
@@ -95,7 +95,7 @@ public class PlayerWon extends DialogFragment {
 					}
 				};
 	
-				builder.setMessage(str1)
+				builder.setMessage(message)
 				.setPositiveButton(R.string.continue_game, continueListener)
 				.setNegativeButton(R.string.end_game, endListener);
 
@@ -103,20 +103,20 @@ public class PlayerWon extends DialogFragment {
 			else {
 				// this guy is last winner, so end the game
 				if(playerName.equals("you")){
-					str1 = "Congratulations, you finished " + numberWords + "! The game is now over.";
+					message = "Congratulations, you finished " + numberWords + "! The game is now over.";
 				}
 				else {
 					if(gameView.getGameMode() == GameMenuActivity.gameAgainstRemotePlayers){
-						str = playerName + " finished " + numberWords + "!";
-						str1 = str + " The game is now over.";
+						finishedText = playerName + " finished " + numberWords + "!";
+						message = finishedText + " The game is now over.";
 					}
 					else {
-						str = "Congratulations, " + playerName + " finished " + numberWords + "!";
-						str1 = str + " The game is now over.";
+						finishedText = "Congratulations, " + playerName + " finished " + numberWords + "!";
+						message = finishedText + " The game is now over.";
 					}
 				}
 				
-				builder.setMessage(str1)
+				builder.setMessage(message)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// end the game
