@@ -199,10 +199,7 @@ public class NewGameTest {
         NewGameActivity game = Phone.game(GameMenuActivity.gameAgainstDevice, 2, null, "Al");
         NewGameView view = Phone.view(game);
         assertTrue(view.getPlayerDeviceStatus(Phone.red));
-        for (int counter = 0; counter < 3; counter++) {
-            view.getPlayerCounterPos(Phone.red)[counter] = 57;
-        }
-        view.setPlayerFinishedCount(Phone.red, 3);
+        Phone.redThreeCountersHome(view);
         Phone.place(view, Phone.red, 3, 51, 0, 7, 24);
         Phone.loadDice(view, 6);
         Phone.idleFor(10000);

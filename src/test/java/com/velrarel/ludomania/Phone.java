@@ -118,12 +118,17 @@ class Phone {
         }
     }
 
-    /** Red has three counters home and its last one at 55 (column 4, row 7, slot 28), where a 2 finishes it. */
-    static void redLastCounterAt55(NewGameView view) {
+    /** Red has three counters home; its last one, counter 3, is left to place. */
+    static void redThreeCountersHome(NewGameView view) {
         for (int counter = 0; counter < 3; counter++) {
             view.getPlayerCounterPos(red)[counter] = 57;
         }
         view.setPlayerFinishedCount(red, 3);
+    }
+
+    /** Red has three counters home and its last one at 55 (column 4, row 7, slot 28), where a 2 finishes it. */
+    static void redLastCounterAt55(NewGameView view) {
+        redThreeCountersHome(view);
         place(view, red, 3, 55, 4, 7, 28);
     }
 
